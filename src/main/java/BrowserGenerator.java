@@ -1,8 +1,8 @@
 import solmevex.DarkCompiler;
 import solmevex.SolmeVex;
 import solmevex.data.MD5;
-import solmevex.json.JSONArray;
-import solmevex.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import lombok.SneakyThrows;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package solmevex;
 import solmevex.data.PartialTexColor;
 import solmevex.data.StringArrayList;
 import solmevex.data.TextureRectangle;
-import solmevex.json.JSONStringer;
+import org.json.JSONStringer;
 
 import java.awt.Point;
 import java.io.IOException;
