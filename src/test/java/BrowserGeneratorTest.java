@@ -2,8 +2,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import solmevex.DarkDecompiler;
+import solmevex.SolmeVex;
 import solmevex.data.MD5;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -65,6 +68,15 @@ class BrowserGeneratorTest {
 		assertNotEquals(arr.getJSONObject(0).get("bid"), arr.getJSONObject(1).get("bid"));
 		generate();
 		assertEquals(index, Files.readString(dir.resolve("index.json")));
+	}
+
+	@Test
+	void decompilesGeneratedCds() throws Exception {
+		SolmeVex ds = new SolmeVex(generate().resolve("a.cds").toFile());
+		ds.parse(true, null, null);
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		DarkDecompiler.decompile(ds, text);
+		assertEquals(SRC, text.toString());
 	}
 
 }

@@ -7,9 +7,12 @@ import solmevex.data.StringArrayList;
 import solmevex.data.TextureRectangle;
 
 import java.awt.Point;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -54,6 +57,45 @@ public class DarkCompiler {
 			write(out, ptc.rect);
 			write(out, ptc.color);
 		}
+	}
+
+	/**
+	 * Reads back the lines that {@link #compile} wrote.
+	 */
+	static List<DarkLine> read(DataInputStream in) throws IOException {
+		List<DarkLine> lines = new ArrayList<>();
+		for(int n = in.readInt(); n > 0; n--) {
+			SolmeVex.DarkFunction function = SolmeVex.DarkFunction.values()[in.readByte()];
+			String context = in.readUTF();
+			Object data = switch(function) {
+			case ID, NAME, ICON, DESCRIPTION, TEXT_GUI -> in.readUTF();
+			case COLOR, TEXT_COLOR -> readPoint(in);
+			case VERSION -> in.readInt();
+			case AUTHORS, MOD_DEPENDENCY -> readList(in);
+			case BROWSER_ID -> UUID.fromString(in.readUTF());
+			case AREA_EXCLUDE, AREA_INCLUDE -> new TextureRectangle(in.readUTF(), readRect(in));
+			case PARTIAL_TEX_COL -> new PartialTexColor(in.readUTF(), readRect(in), readPoint(in));
+			default -> null;
+			};
+			lines.add(new DarkLine(function, context.isEmpty() ? null : context, data));
+		}
+		return lines;
+	}
+
+	private static StringArrayList readList(DataInputStream in) throws IOException {
+		StringArrayList list = new StringArrayList();
+		for(int i = in.readInt(); i > 0; i--) {
+			list.add(in.readUTF());
+		}
+		return list;
+	}
+
+	private static Point readPoint(DataInputStream in) throws IOException {
+		return new Point(in.readInt(), in.readInt());
+	}
+
+	private static FloatRectangle readRect(DataInputStream in) throws IOException {
+		return new FloatRectangle(in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat());
 	}
 
 }

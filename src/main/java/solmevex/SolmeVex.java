@@ -8,7 +8,9 @@ import solmevex.data.StringArrayList;
 import solmevex.data.TextureRectangle;
 
 import java.awt.Point;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
@@ -23,12 +25,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
 /**
- * A .ds script, read from its source.
+ * A .ds script, read from its source or from a .cds that {@link DarkCompiler} wrote.
  */
 public class SolmeVex {
 
@@ -70,19 +73,25 @@ public class SolmeVex {
 	}
 
 	/**
-	 * Reads source in charset (UTF-8 when null); a statement it can't read
+	 * Reads a .cds through gzip, else source in charset (UTF-8 when null); a statement it can't read
 	 * throws when strict, else is reported on log (System.err when null) and skipped.
 	 */
 	public void parse(boolean strict, PrintStream log, Charset charset) throws IOException {
 		List<DarkLine> lines = new ArrayList<>();
-		for(String statement: statements(Files.readString(file.toPath(), charset == null ? StandardCharsets.UTF_8 : charset))) {
-			DarkLine dl = read(statement);
-			if(dl != null) {
-				lines.add(dl);
-			} else if(strict) {
-				throw new IOException("Unable to read statement in "+file+": "+statement);
-			} else {
-				(log == null ? System.err : log).println("Skipping unreadable statement in "+file+": "+statement);
+		if(file.getName().endsWith(".cds")) {
+			try(DataInputStream in = new DataInputStream(new GZIPInputStream(new FileInputStream(file)))) {
+				lines = DarkCompiler.read(in);
+			}
+		} else {
+			for(String statement: statements(Files.readString(file.toPath(), charset == null ? StandardCharsets.UTF_8 : charset))) {
+				DarkLine dl = read(statement);
+				if(dl != null) {
+					lines.add(dl);
+				} else if(strict) {
+					throw new IOException("Unable to read statement in "+file+": "+statement);
+				} else {
+					(log == null ? System.err : log).println("Skipping unreadable statement in "+file+": "+statement);
+				}
 			}
 		}
 		code.set(lines);
