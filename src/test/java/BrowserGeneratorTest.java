@@ -44,7 +44,7 @@ class BrowserGeneratorTest {
 	Path generate() throws Exception {
 		Path scripts = dir.resolve("scripts");
 		Files.createDirectories(scripts);
-		String[] ds = {SRC, SRC.replace("abc;", "abd;"), SRC, SRC.replaceFirst("bid .*", ""), SRC.replaceFirst("name .*", "")};
+		String[] ds = {SRC, SRC.replace("abc;", "abd;"), SRC, SRC.replaceFirst("bid .*", ""), SRC.replaceFirst("name .*", "").replace("abc;", "abe;")};
 		for(int i = 0; i < ds.length; i++) {
 			Files.writeString(scripts.resolve((char)('a'+i)+".ds"), ds[i]);
 		}
