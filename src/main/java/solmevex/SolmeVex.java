@@ -112,7 +112,8 @@ public class SolmeVex {
 			} else if(c == '"') {
 				quoted = !quoted;
 			} else if(c == ';' && !quoted) {
-				statements.add(src.substring(start, start = i+1).trim());
+				statements.add(src.substring(start, i+1).trim());
+				start = i+1;
 			}
 		}
 		statements.add(src.substring(start).trim());
