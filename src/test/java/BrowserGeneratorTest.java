@@ -43,10 +43,12 @@ class BrowserGeneratorTest {
 	/** Runs the generator on two good scripts, a copy of the first, one without bid, one without name. */
 	Path generate() throws Exception {
 		Path scripts = dir.resolve("scripts");
-		Files.createDirectories(scripts);
-		String[] ds = {SRC, SRC.replace("abc;", "abd;"), SRC, SRC.replaceFirst("bid .*", ""), SRC.replaceFirst("name .*", "").replace("abc;", "abe;")};
-		for(int i = 0; i < ds.length; i++) {
-			Files.writeString(scripts.resolve((char)('a'+i)+".ds"), ds[i]);
+		if(Files.notExists(scripts)) {
+			Files.createDirectory(scripts);
+			String[] ds = {SRC, SRC.replace("abc;", "abd;"), SRC, SRC.replaceFirst("bid .*", ""), SRC.replaceFirst("name .*", "").replace("abc;", "abe;")};
+			for(int i = 0; i < ds.length; i++) {
+				Files.writeString(scripts.resolve((char)('a'+i)+".ds"), ds[i]);
+			}
 		}
 		assertEquals(0, new ProcessBuilder(System.getProperty("java.home")+"/bin/java", "-cp", System.getProperty("java.class.path"),
 				"BrowserGenerator").directory(dir.toFile()).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
