@@ -88,9 +88,9 @@ public class BrowserGenerator {
 				}
 				sysout(" ok.");
 			}
-			// The first script with a given browser id is indexed. Later ones are still compiled
+			// The first valid script with a given browser id is indexed. Later ones are still compiled
 			// but left out of the index.
-			if(BIDs.add(ctx.getBrowserId())) {
+			if(!BIDs.contains(ctx.getBrowserId())) {
 				JSONObject obj = new JSONObject();
 				// A null id, name, description or icon skips the script. Empty dependency or
 				// author lists leave their key out.
@@ -126,6 +126,7 @@ public class BrowserGenerator {
 					syserr("Invalid .ds candidate: "+script.getName());
 					continue;
 				}
+				BIDs.add(ctx.getBrowserId());
 				arr.put(obj);
 				sysout("Added "+fl.getName()+" to index.");
 			} else {

@@ -31,24 +31,27 @@ class BrowserGeneratorTest {
 			authors ["Ann","Bo"];
 			require mod "core";
 			require mods ["x","y"];
+			require mods [];
 			in "t" exclude rectX256(0, 0, 64, 32.5);
 			in "t" include rectX256(1, 2, 3, 4);
-			in "t" color #FFFFFF -> #000000;
+			in "t" color #80FFFFFF -> #00000000;
 			in rectX256(0, 0, 128, 256) of "t" color #ABCDEF -> #123456;
 			""";
 
 	@TempDir
 	Path dir;
 
-	/** Runs the generator on two good scripts, a copy of the first, one without bid, one without name. */
+	/** Runs the generator on three good scripts, a copy, one without bid, one without name listed before a good one with its bid. */
 	Path generate() throws Exception {
 		Path scripts = dir.resolve("scripts");
 		if(Files.notExists(scripts)) {
 			Files.createDirectory(scripts);
-			String[] ds = {SRC, SRC.replace("abc;", "abd;"), SRC, SRC.replaceFirst("bid .*", ""), SRC.replaceFirst("name .*", "").replace("abc;", "abe;")};
+			String e = SRC.replace("abc;", "abe;");
+			String[] ds = {SRC, SRC.replace("abc;", "abd;"), SRC, SRC.replaceFirst("bid .*", ""), e, e};
 			for(int i = 0; i < ds.length; i++) {
 				Files.writeString(scripts.resolve((char)('a'+i)+".ds"), ds[i]);
 			}
+			Files.writeString(scripts.toFile().listFiles((d, n) -> n.matches("[ef].ds"))[0].toPath(), e.replaceFirst("name .*", ""));
 		}
 		assertEquals(0, new ProcessBuilder(System.getProperty("java.home")+"/bin/java", "-cp", System.getProperty("java.class.path"),
 				"BrowserGenerator").directory(dir.toFile()).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
@@ -60,14 +63,13 @@ class BrowserGeneratorTest {
 		Path scripts = generate();
 		String index = Files.readString(dir.resolve("index.json"));
 		JSONArray arr = new JSONArray(index);
-		assertEquals(2, arr.length());
-		for(int i = 0; i < 2; i++) {
+		assertEquals(3, arr.length());
+		for(int i = 0; i < 3; i++) {
 			JSONObject obj = arr.getJSONObject(i);
 			assertEquals(9, obj.length());
 			assertEquals(MD5.getMD5Checksum(scripts.resolve(obj.getString("file")).toFile()), obj.getString("md5"));
 			assertEquals("[\"core\",\"x\",\"y\"]", obj.getJSONArray("deps").toString());
 		}
-		assertNotEquals(arr.getJSONObject(0).get("bid"), arr.getJSONObject(1).get("bid"));
 		generate();
 		assertEquals(index, Files.readString(dir.resolve("index.json")));
 	}

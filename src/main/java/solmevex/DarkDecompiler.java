@@ -70,7 +70,7 @@ public class DarkDecompiler {
 			case MOD_DEPENDENCY:
 				StringArrayList data = (StringArrayList)dl.data;
 				// A single dependency uses the singular "require mod" form.
-				if(data.size() > 1) {
+				if(data.size() != 1) {
 					ps.println("require mods "+JSONStringer.valueToString(data)+";");
 				} else {
 					ps.println("require mod "+JSONStringer.valueToString(data.get(0))+";");
@@ -107,12 +107,11 @@ public class DarkDecompiler {
 	}
 	
 	/**
-	 * Hex digits without leading zeros. An 8-digit value loses its first byte, so 0xFF112233
-	 * prints as "112233".
+	 * Eight hex digits; an opaque colour loses its alpha byte, so 0xFF112233 prints as "112233".
 	 */
 	private static String stripColor(int col) {
-		String c = Integer.toHexString(col).toUpperCase();
-		if(c.length() == 8) {
+		String c = String.format("%08X", col);
+		if(c.startsWith("FF")) {
 			c = c.substring(2);
 		}
 		return c;
