@@ -51,13 +51,13 @@ public class DarkDecompiler {
 				TextureRectangle rect = (TextureRectangle)dl.data;
 				// Rectangles are stored as fractions of the texture and printed scaled by 256, so
 				// 0.25 becomes 64.
-				ps.println("in "+JSONStringer.valueToString(rect.tex.toString())+" exclude rectX256("
+				ps.println("in "+JSONStringer.valueToString(rect.tex)+" exclude rectX256("
 						+dts(rect.rect.x1*256.0f)+", "+dts(rect.rect.y1*256.0f)+", "
 						+dts(rect.rect.w*256.0f)+", "+dts(rect.rect.h*256.0f)+");");
 			break;
 			case AREA_INCLUDE:
 				rect = (TextureRectangle)dl.data;
-				ps.println("in "+JSONStringer.valueToString(rect.tex.toString())+" include rectX256("
+				ps.println("in "+JSONStringer.valueToString(rect.tex)+" include rectX256("
 						+dts(rect.rect.x1*256.0f)+", "+dts(rect.rect.y1*256.0f)+", "
 						+dts(rect.rect.w*256.0f)+", "+dts(rect.rect.h*256.0f)+");");
 			break;
@@ -89,13 +89,13 @@ public class DarkDecompiler {
 				// rectX256 clause.
 				if(ptc.rect.x1 == 0.0f && ptc.rect.y1 == 0.0f &&
 						ptc.rect.w == 1.0f && ptc.rect.h == 1.0f) {
-					ps.println("in "+JSONStringer.valueToString(ptc.path.toString())+" color #"+
+					ps.println("in "+JSONStringer.valueToString(ptc.path)+" color #"+
 									stripColor(ptc.color.x)+" -> #"+stripColor(ptc.color.y)+";");
 				} else {
 					ps.println("in rectX256("
 							+dts(ptc.rect.x1*256.0f)+", "+dts(ptc.rect.y1*256.0f)+", "
 							+dts(ptc.rect.w*256.0f)+", "+dts(ptc.rect.h*256.0f)+") of "+
-							JSONStringer.valueToString(ptc.path.toString())+" color #"+
+							JSONStringer.valueToString(ptc.path)+" color #"+
 									stripColor(ptc.color.x)+" -> #"+stripColor(ptc.color.y)+";");
 				}
 			break;
