@@ -115,8 +115,8 @@ public class BrowserGenerator {
 					}
 					deps = new JSONArray();
 					if(ctx.getAuthors() != null) {
-						for(String dep: ctx.getAuthors()) {
-							deps.put(dep);
+						for(String author: ctx.getAuthors()) {
+							deps.put(author);
 						}
 					}
 					if(!deps.isEmpty()) {
